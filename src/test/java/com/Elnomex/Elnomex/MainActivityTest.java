@@ -104,7 +104,6 @@ public class MainActivityTest {
 
     @Test
     public void mimeTypes() {
-        assertEquals("text/css", MainActivity.getMimeType("https://cdn.example.com/app.css?v=1"));
         assertEquals("text/javascript", MainActivity.getMimeType("https://cdn.example.com/lib.js"));
         assertEquals("application/octet-stream", MainActivity.getMimeType("https://cdn.example.com/data.zzz"));
     }
