@@ -53,11 +53,10 @@ public class MainActivityTest {
         return Files.readAllBytes(Paths.get("src/main/assets/www/index.html"));
     }
 
-    File write(String path, String text) throws Exception {
+    void write(String path, String text) throws Exception {
         File file = new File(filesDir, path);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        return file;
     }
 
     byte[] served(String url) throws Exception {
