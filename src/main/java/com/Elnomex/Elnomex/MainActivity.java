@@ -10,6 +10,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -231,7 +232,7 @@ public class MainActivity extends CordovaActivity {
 
                 // Create a byte array and read the bytes
                 byte[] bytes = new byte[size];
-                inStream.read(bytes);
+                new DataInputStream(inStream).readFully(bytes);
 
                 // Close and return
                 inStream.close();

@@ -245,7 +245,7 @@ public class ViewerInterface {
                 temp[i] = temp[i].trim();
 
                 // Get the individual name value pairs for this cookie
-                ar1=temp[i].split("=");
+                ar1=temp[i].split("=", 2);
 
                 // Now check each name, return if we found it.  
                 // Look for name + "="" to avoid cases where a cookie contained the one we want as a sting in the value

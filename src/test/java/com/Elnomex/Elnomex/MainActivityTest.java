@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -165,5 +166,9 @@ public class MainActivityTest {
         assertEquals("1", viewer.getCookie(site, "first"));
         assertEquals("2", viewer.getCookie(site, "second"));
         assertNull(viewer.getCookie(site, "third"));
+        CookieManager.getInstance().setCookie(site, "empty=");
+        CookieManager.getInstance().setCookie(site, "padded=YWI=");
+        assertEquals("", viewer.getCookie(site, "empty"));
+        assertEquals("YWI=", viewer.getCookie(site, "padded"));
     }
 }
