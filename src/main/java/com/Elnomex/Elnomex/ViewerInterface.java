@@ -55,10 +55,8 @@ public class ViewerInterface {
     @JavascriptInterface
     public String getCacheUrl(String sUrl) {
 
-        String[] paths = {"general"};
-
         // Return by calling with the default sub path
-        return getCacheUrl(sUrl, paths[0]);
+        return getCacheUrl(sUrl, "general");
     }
 
     // Gets the cache url from a url
