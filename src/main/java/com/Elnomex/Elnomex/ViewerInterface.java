@@ -226,30 +226,30 @@ public class ViewerInterface {
         String cookieValue = null;
         CookieManager cookieManager = CookieManager.getInstance();
         String cookies = cookieManager.getCookie(siteName);
-        String[] temp=null;
-        String[] ar1 = null;
+        String[] cookiePairs=null;
+        String[] nameValue = null;
         int i;
 
         // Check for cookies
         if (cookies != null) {
 
             // Get an array of all the cookies
-            temp=cookies.split(";");
+            cookiePairs=cookies.split(";");
 
             // Now get the cookie we want
-            for (i=0; i<temp.length; i++ ){
+            for (i=0; i<cookiePairs.length; i++ ){
 
                 // Drop the space that follows each separator
-                temp[i] = temp[i].trim();
+                cookiePairs[i] = cookiePairs[i].trim();
 
                 // Get the individual name value pairs for this cookie
-                ar1=temp[i].split("=", 2);
+                nameValue=cookiePairs[i].split("=", 2);
 
                 // Now check each name, return if we found it.  
                 // Look for name + "="" to avoid cases where a cookie contained the one we want as a sting in the value
-                if (temp[i].indexOf(cookieName + "=") == 0)
+                if (cookiePairs[i].indexOf(cookieName + "=") == 0)
                 {
-                    cookieValue=ar1[1];
+                    cookieValue=nameValue[1];
                     break;
                 }
             }
